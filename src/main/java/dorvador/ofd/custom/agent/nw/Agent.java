@@ -325,6 +325,7 @@ public class Agent implements Closeable {
 	}
 
 	public void clean() {
+		FileUtils.deleteQuietly(cacheDir);
 	}
 
 	/**

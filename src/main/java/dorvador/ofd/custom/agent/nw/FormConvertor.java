@@ -29,18 +29,9 @@ import dorvador.ofd.custom.agent.nw.pojo.TextBox;
  * 标准格式示例如下：
  *	<ofd:PageForm xmlns:ofd="http://www.ofdspec.org">
  *	  <Page PageID="0">
- *	    <TextBox>
- *	      <ofd:Font FontSize="8" FontColor="#000000" FontType="1"></ofd:Font>
- *	      <ofd:Content>Value1</ofd:Content>
- *	      <ofd:Field>Field1</ofd:Field>
- *	      <ofd:Region x="10" y="10" w="50" h="10"></ofd:Region>
- *	    </TextBox>
- *	    <TextBox>
- *	      <ofd:Font FontSize="8" FontColor="#000000" FontType="1"></ofd:Font>
- *	      <ofd:Content>Value2-----------------------------------------------------------------------</ofd:Content>
- *	      <ofd:Field>Field2</ofd:Field>
- *	      <ofd:Region x="10" y="30" w="80" h="10"></ofd:Region>
- *	    </TextBox>
+ *	    <TextBox Name="Field1" X="10" Y="10" Width="50" Height="10" FontSize="8" Color="#000000"/>
+ *	    <TextBox Name="Field2" X="10" Y="30" Width="80" Height="10" FontSize="8" MultiLine="true"/>
+ *	    <ImageBox Name="Photo" X="10" Y="50" Width="30" Height="40"/>
  *	  </Page>
  *	</ofd:PageForm>
 
