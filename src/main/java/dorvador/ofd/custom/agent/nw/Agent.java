@@ -87,17 +87,21 @@ public class Agent implements Closeable {
 			throws DocumentException, IOException, PackException, ConvertException {
 		// 版式转换OFDForm
 		FormConvertor fc = new FormConvertor();
-		fc.covert(new FileInputStream(form));
-		List<Page> pages = fc.getPages();
+		try {
+			fc.covert(new FileInputStream(form));
+			List<Page> pages = fc.getPages();
 
-		// 提取参数
-		List<File> srcFiles = new ArrayList<File>();
-		srcFiles.add(souce);
+			// 提取参数
+			List<File> srcFiles = new ArrayList<File>();
+			srcFiles.add(souce);
 
-		imagesToTemplate(srcFiles, out, new float[] { pgWidth }, pages);
-		// The form is closed only after conversion because close() clears the page list and closes
-		// each page's stored template. Closing earlier would leave nothing to append.
-		fc.close();
+			imagesToTemplate(srcFiles, out, new float[] { pgWidth }, pages);
+		} finally {
+			// The form is closed only after conversion, or when it fails, because close() clears the
+			// page list and closes each page's stored template. Closing earlier would leave nothing to
+			// append.
+			fc.close();
+		}
 	}
 
 	/**
@@ -115,11 +119,14 @@ public class Agent implements Closeable {
 			throws PackException, IOException, ConvertException, DocumentException {
 		// 版式转换OFDForm
 		FormConvertor fc = new FormConvertor();
-		fc.covert(new FileInputStream(form));
-		List<Page> pages = fc.getPages();
+		try {
+			fc.covert(new FileInputStream(form));
+			List<Page> pages = fc.getPages();
 
-		imagesToTemplate(srcFiles, out, widths, pages);
-		fc.close();
+			imagesToTemplate(srcFiles, out, widths, pages);
+		} finally {
+			fc.close();
+		}
 	}
 
 	/**
@@ -136,11 +143,14 @@ public class Agent implements Closeable {
 			throws DocumentException, IOException, PackException, ConvertException {
 		// 版式转换OFDForm
 		FormConvertor fc = new FormConvertor();
-		fc.covert(new FileInputStream(form));
-		List<Page> pages = fc.getPages();
+		try {
+			fc.covert(new FileInputStream(form));
+			List<Page> pages = fc.getPages();
 
-		imagesToTemplate(srcFiles, out, pages);
-		fc.close();
+			imagesToTemplate(srcFiles, out, pages);
+		} finally {
+			fc.close();
+		}
 	}
 
 	private void imagesToTemplate(List<ImageModel> srcFiles, OutputStream out, List<Page> pages)
@@ -199,8 +209,9 @@ public class Agent implements Closeable {
 			log.error(template.getAbsolutePath() + "not exists!");
 			return;
 		}
-		try {
-			templateToOFD(title, new FileInputStream(template), new FileInputStream(data), out, null);
+		// The template stream is closed here too when the data file cannot be opened.
+		try (InputStream in = new FileInputStream(template)) {
+			templateToOFD(title, in, new FileInputStream(data), out, null);
 		} catch (Exception e) {
 			throw new ConvertException(e);
 		}
@@ -212,8 +223,8 @@ public class Agent implements Closeable {
 			log.error(template.getAbsolutePath() + "not exists!");
 			return;
 		}
-		try {
-			templateToOFD(title, new FileInputStream(template), new FileInputStream(data), out, meta);
+		try (InputStream in = new FileInputStream(template)) {
+			templateToOFD(title, in, new FileInputStream(data), out, meta);
 		} catch (Exception e) {
 			throw new ConvertException(e);
 		}
@@ -225,8 +236,8 @@ public class Agent implements Closeable {
 			log.error(template.getAbsolutePath() + "not exists!");
 			return;
 		}
-		try {
-			templateToOFDAndPDF(title, new FileInputStream(template), new FileInputStream(data), out, meta);
+		try (InputStream in = new FileInputStream(template)) {
+			templateToOFDAndPDF(title, in, new FileInputStream(data), out, meta);
 		} catch (Exception e) {
 			throw new ConvertException(e);
 		}

@@ -32,7 +32,7 @@ public class ConvertorTest {
 		fc.covert(xml("<ofd:PageForm xmlns:ofd=\"http://www.ofdspec.org\"><Page PageID=\"0\">"
 				+ "<TextBox Name=\"A\" X=\"1\" Y=\"2\" Width=\"30\" Height=\"4\" FontSize=\"12\" MultiLine=\"true\" LineSpace=\"2\"/>"
 				+ "<ImageBox Name=\"B\" X=\"5\" Width=\"6\" Height=\"7\"/><Other/></Page><Page PageID=\"1\"><Other/></Page>"
-				+ "<Page PageID=\"2\"><TextBox Name=\"C\"/></Page></ofd:PageForm>"));
+				+ "<Page PageID=\"2\"><TextBox Name=\"C\" TextAlign=\"\" VerticalAlign=\"\"/></Page></ofd:PageForm>"));
 		List<Page> pages = fc.getPages();
 		assertEquals(2, pages.size());
 		assertEquals(2, pages.get(1).getId());

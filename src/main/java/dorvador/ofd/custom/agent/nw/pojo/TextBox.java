@@ -208,14 +208,14 @@ public class TextBox extends ImageBox {
 		}
 
 		value = this.getTextAlign();
-		if (value != null) {
+		if (value != null && value.length() > 0) {
 			// TextAlign is written as HorizontalAlign with its first letter upper-cased, e.g.
-			// "left" becomes "Left".
+			// "left" becomes "Left". An empty alignment is left out like an absent one.
 			e.addAttribute("HorizontalAlign", captureName(value));
 		}
 		value = this.getVerticalAlign();
 
-		if (value != null) {
+		if (value != null && value.length() > 0) {
 			e.addAttribute("VerticalAlign", captureName(value));
 		}
 
