@@ -8,7 +8,7 @@ import org.dom4j.Element;
 public class TextBox extends ImageBox {
 
 	// points to millimetres
-	public static final float f = 0.35277778F;
+	public static final float MM_PER_POINT = 0.35277778F;
 
 	private String fontName;
 
@@ -199,7 +199,7 @@ public class TextBox extends ImageBox {
 		}
 		// Points become millimetres, truncated to two decimals: 12 pt is 4.2333 mm, written as
 		// "4.23". It is always written, as "0.0" when no size was parsed.
-		value = (int) (this.getFontSize() * f * 100) / 100F + "";
+		value = (int) (this.getFontSize() * MM_PER_POINT * 100) / 100F + "";
 		e.addAttribute("FontSize", value);
 
 		value = this.getColor();
@@ -211,12 +211,12 @@ public class TextBox extends ImageBox {
 		if (value != null && value.length() > 0) {
 			// TextAlign is written as HorizontalAlign with its first letter upper-cased, e.g.
 			// "left" becomes "Left". An empty alignment is left out like an absent one.
-			e.addAttribute("HorizontalAlign", captureName(value));
+			e.addAttribute("HorizontalAlign", capitalize(value));
 		}
 		value = this.getVerticalAlign();
 
 		if (value != null && value.length() > 0) {
-			e.addAttribute("VerticalAlign", captureName(value));
+			e.addAttribute("VerticalAlign", capitalize(value));
 		}
 
 		// Single-line text gets a Cutoff layout and multi-line text a Wrap layout. LineSpace is
@@ -255,7 +255,7 @@ public class TextBox extends ImageBox {
 	 * Only the first character is upper-cased. An empty string throws
 	 * StringIndexOutOfBoundsException, and null throws NullPointerException.
 	 */
-	public static String captureName(String name) {
+	public static String capitalize(String name) {
 		name = name.substring(0, 1).toUpperCase() + name.substring(1);
 		return name;
 
