@@ -235,14 +235,6 @@ public class TextBox extends ImageBox {
 				ce.addAttribute("LineSpace", i + "");
 		}
 
-		value = this.getLineBreak();
-
-		value = this.getVerticalDirection();
-
-		value = this.getCompositionType();
-
-		value = this.getTextDirection() + "";
-
 		value = this.getTextType();
 		if (value != null) {
 			e.addAttribute("TextType", value);
