@@ -96,7 +96,7 @@ public class FormConvertor extends XMLConvertor {
 					box.setPage(page);
 					// 解析出坐标宽高及标签名称
 					box.prase(ce);
-					page.setBoxs(box);
+					page.addBox(box);
 				}
 			}
 			// Pages without boxes are dropped, so the list can be shorter than the input and its

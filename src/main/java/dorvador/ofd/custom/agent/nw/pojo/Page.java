@@ -48,10 +48,7 @@ public class Page implements Closeable {
 		return boxs;
 	}
 
-	/**
-	 * Despite its name, this appends one box rather than replacing the list.
-	 */
-	public void setBoxs(Box box) {
+	public void addBox(Box box) {
 		if (boxs == null) {
 			boxs = new ArrayList<Box>();
 		}
@@ -78,8 +75,8 @@ public class Page implements Closeable {
 	public void createNode(Element root) {
 		// Each box becomes a Field element wrapping a child named by its type().
 		for (Box box : getBoxs()) {
-			Element Field = root.addElement("Field");
-			Element e = Field.addElement(box.type());
+			Element field = root.addElement("Field");
+			Element e = field.addElement(box.type());
 			box.createNode(e);
 		}
 	}
