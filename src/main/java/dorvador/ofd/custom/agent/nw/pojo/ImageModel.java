@@ -19,11 +19,11 @@ public class ImageModel {
 	private String format;
 
 	public ImageModel(BufferedImage image, float width, float height,
-			String type, String name) {
+			String format, String name) {
 		this.image = image;
 		this.width = width;
 		this.height = height;
-		this.format = type;
+		this.format = format;
 		this.name = name;
 	}
 
