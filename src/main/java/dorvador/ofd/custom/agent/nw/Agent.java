@@ -160,8 +160,7 @@ public class Agent implements Closeable {
 		try {
 
 			for (ImageModel image : srcFiles) {
-				Common c = new Common(image.getName(), image.getFormat(), image.getWidth(), image.getImage());
-				packet.file(c);
+				packet.file(new Common(image.getName(), image.getFormat(), image.getWidth(), image.getImage()));
 			}
 
 			for (Page page : pages) {
